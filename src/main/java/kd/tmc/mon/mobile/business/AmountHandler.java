@@ -220,13 +220,12 @@ public class AmountHandler {
     }
 
     /**
-     * Returns the name of the first source currency without an exchange rate to the target currency.
+     * Returns the names of the source currencies without an exchange rate to the target currency.
      */
     public List<String> verifyExchangeRate(Set<Long> sourceCurrencyIdSet) {
         QFilter srcCurrency = new QFilter("id", "in", sourceCurrencyIdSet);
         Map<Object, DynamicObject> srcCurrencyInfoObj = BusinessDataServiceHelper.loadFromCache("bd_currency", "id,name", new QFilter[] {srcCurrency});
-        // The list holds at most one name, since the loop breaks on the first currency without a
-        // rate.
+        // Every currency without a rate is named.
         List<String> errCurrencyLst = new ArrayList<>();
         for (Map.Entry<Object, DynamicObject> currencyPair : srcCurrencyInfoObj.entrySet()) {
             Long sourceCurrencyId = (Long)currencyPair.getKey();
@@ -250,7 +249,6 @@ public class AmountHandler {
             if(obj!= null) {
                 String srcCurrencyName = obj.getString("name");
                 errCurrencyLst.add(srcCurrencyName);
-                break;
             }
         }
         return errCurrencyLst;
