@@ -100,11 +100,11 @@ final class Fixture {
     }
 
     /**
-     * A bank-journal line of the account in March 2026.
+     * A bank-journal line of the account.
      */
-    static DynamicObject journal(DynamicObject account, int dayOfMonth, DynamicObject currency, String debit, String credit) {
+    static DynamicObject journal(DynamicObject account, String bookDate, DynamicObject currency, String debit, String credit) {
         return row("id", ++minutes, "org", account.get("company"), "accountbank", account,
-                "bookdate", date("2026-03-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth), "currency", currency,
+                "bookdate", date(bookDate), "currency", currency,
                 "debitamount", debit, "creditamount", credit, "isinternal", false, "oppacctnumber", "99" + minutes);
     }
 
