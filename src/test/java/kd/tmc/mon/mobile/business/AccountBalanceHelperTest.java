@@ -9,12 +9,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.StandInStore;
 import kd.tmc.mon.mobile.business.exception.MONException;
 import kd.tmc.mon.mobile.enums.BankAccountDataSourceEnum;
 
@@ -51,7 +53,7 @@ public class AccountBalanceHelperTest {
 
     @Test
     public void aBalanceInACurrencyWithoutRateFailsNamingIt() {
-        kd.bos.standin.StandInStore.put("cas_accountbalance",
+        StandInStore.put("cas_accountbalance",
                 row("org", org10, "bankaccount", acct1002, "currency", eur, "amount", "5", "bookdate", day(-1)));
         try {
             AccountBalanceHelper.getSumMoney(orgs);
@@ -144,7 +146,7 @@ public class AccountBalanceHelperTest {
     }
 
     private Map<String, String> pie(String showRange) {
-        Map<String, String> slices = new java.util.TreeMap<>();
+        Map<String, String> slices = new TreeMap<>();
         for (PieModel slice : AccountBalanceHelper.groupAccountBalances(orgs, showRange)) {
             slices.put(slice.getName(), slice.getAmount().stripTrailingZeros().toPlainString());
         }

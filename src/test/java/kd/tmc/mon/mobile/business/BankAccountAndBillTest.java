@@ -3,6 +3,7 @@ package kd.tmc.mon.mobile.business;
 import static kd.tmc.mon.mobile.business.Fixture.*;
 import static org.junit.Assert.*;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -50,7 +51,7 @@ public class BankAccountAndBillTest {
 
     @Test
     public void payableBillsDueLaterAgainstDueByToday() {
-        Map<String, java.math.BigDecimal> shares = CdmBillHelper.getPayBillExpireAmount(ids(10L));
+        Map<String, BigDecimal> shares = CdmBillHelper.getPayBillExpireAmount(ids(10L));
         assertAmount("150", shares.get("unPayAmount"));
         assertAmount("100", shares.get("futureAmount"));
         assertAmount("250", shares.get("totalAmount"));
@@ -61,7 +62,7 @@ public class BankAccountAndBillTest {
 
     @Test
     public void receivableBillsNotYetDueAgainstDue() {
-        Map<String, java.math.BigDecimal> shares = CdmBillHelper.getRecBillExpireAmount(ids(10L));
+        Map<String, BigDecimal> shares = CdmBillHelper.getRecBillExpireAmount(ids(10L));
         assertAmount("250", shares.get("undueAmount"));
         assertAmount("70", shares.get("overdueAmount"));
         assertAmount("78.13", shares.get("undueRate"));

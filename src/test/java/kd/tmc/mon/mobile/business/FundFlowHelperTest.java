@@ -4,6 +4,7 @@ import static kd.tmc.mon.mobile.business.Fixture.*;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class FundFlowHelperTest {
         StandInStore.put("mon_transaction_bei", monitored("2026-03-03", "issensitive"), monitored("2026-03-20", "islargeamount"));
         List<DynamicObject> sensitive = FundFlowHelper.getTradeDetailsMonitor("sensitivetab", ids(10L), march, april);
         assertEquals(Arrays.asList("cas_bankjournal", "bei_transdetail"), entityNames(sensitive));
-        assertEquals("2026-03-08", new java.text.SimpleDateFormat("yyyy-MM-dd").format(sensitive.get(0).getDate("bookdate")));
+        assertEquals("2026-03-08", new SimpleDateFormat("yyyy-MM-dd").format(sensitive.get(0).getDate("bookdate")));
         assertEquals("总部", sensitive.get(1).getString("org.name"));
         List<DynamicObject> large = FundFlowHelper.getTradeDetailsMonitor("largeamounttab", ids(10L), march, april);
         assertEquals(Arrays.asList("bei_transdetail", "cas_bankjournal"), entityNames(large));
