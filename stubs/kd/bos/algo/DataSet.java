@@ -7,7 +7,6 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,12 +63,7 @@ public class DataSet implements AutoCloseable {
 
     public DataSet orderBy(String[] fields) {
         List<DynamicObject> sorted = new ArrayList<>(rows);
-        Comparator<DynamicObject> comparator = (a, b) -> 0;
-        for (String[] key : StandInStore.parseOrderBy(String.join(",", fields))) {
-            Comparator<DynamicObject> next = (a, b) -> StandInStore.compareForSort(a.get(key[0]), b.get(key[0]));
-            comparator = comparator.thenComparing("desc".equalsIgnoreCase(key[1]) ? next.reversed() : next);
-        }
-        sorted.sort(comparator);
+        sorted.sort(StandInStore.comparator(String.join(",", fields), DynamicObject::get));
         return new DataSet(columns, sorted);
     }
 

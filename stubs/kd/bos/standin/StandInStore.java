@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,15 +83,7 @@ public final class StandInStore {
             paths.add(key[0]);
         }
         List<Row> rows = rows(entity, paths, filters);
-        Comparator<Row> comparator = null;
-        for (String[] key : sortKeys) {
-            Comparator<Row> next = (a, b) -> compareForSort(a.valueOf(key[0]), b.valueOf(key[0]));
-            next = "desc".equalsIgnoreCase(key[1]) ? next.reversed() : next;
-            comparator = comparator == null ? next : comparator.thenComparing(next);
-        }
-        if (comparator != null) {
-            rows.sort(comparator);
-        }
+        rows.sort(comparator(orderBy, Row::valueOf));
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (Row row : rows) {
             DynamicObject out = new DynamicObject();
@@ -114,9 +107,20 @@ public final class StandInStore {
     }
 
     /**
-     * "field [asc|desc], ..." as {field, direction} pairs; null or blank gives none.
+     * The order "field [asc|desc], ..." gives (null or blank: none), on the values that valueOf
+     * reads from a row.
      */
-    public static List<String[]> parseOrderBy(String orderBy) {
+    public static <T> Comparator<T> comparator(String orderBy, BiFunction<T, String, Object> valueOf) {
+        Comparator<T> comparator = (a, b) -> 0;
+        for (String[] key : parseOrderBy(orderBy)) {
+            Comparator<T> next = (a, b) -> compareForSort(valueOf.apply(a, key[0]), valueOf.apply(b, key[0]));
+            comparator = comparator.thenComparing("desc".equalsIgnoreCase(key[1]) ? next.reversed() : next);
+        }
+        return comparator;
+    }
+
+    // {field, direction} pairs
+    private static List<String[]> parseOrderBy(String orderBy) {
         List<String[]> keys = new ArrayList<>();
         if (orderBy != null) {
             for (String key : orderBy.split(",")) {
@@ -161,10 +165,8 @@ public final class StandInStore {
         return null;
     }
 
-    /**
-     * Nulls first, then as order gives.
-     */
-    public static int compareForSort(Object a, Object b) {
+    // nulls first, then as order gives
+    private static int compareForSort(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
