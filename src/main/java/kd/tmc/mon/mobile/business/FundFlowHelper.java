@@ -298,11 +298,11 @@ public class FundFlowHelper {
             new QFilter("bookdate", QCP.less_than, endDate), new QFilter(amountFiled, QCP.large_than, 0)};
 
         /** 查询银行日记账数据 **/
-        DataSet journalRows = QueryServiceHelper.queryDataSet(ALGO, "cas_bankjournal", casFields,
-            casFilters, null);
-
-        // journalRows is not closed here; the conversion reads it fully into memory.
-        DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(journalRows);
+        DynamicObjectCollection collection;
+        try (DataSet journalRows = QueryServiceHelper.queryDataSet(ALGO, "cas_bankjournal", casFields,
+            casFilters, null)) {
+            collection = ORM.create().toPlainDynamicObjectCollection(journalRows);
+        }
 
         // 查询所有的内部户
         Map<Object, DynamicObject> allBankAccountObj = BusinessDataServiceHelper.loadFromCache("bd_accountbanks",
