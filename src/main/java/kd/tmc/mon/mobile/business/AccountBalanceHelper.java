@@ -650,7 +650,7 @@ public class AccountBalanceHelper {
 		} else {
 			// 仅保留金融机构类别为1或已设置银企接口的账户
 			accountIdsBank.addAll(allBankAccounts.stream()
-							.filter(bankAcct -> bankAcct.getString("finorgtype").equals("1") || bankAcct.getBoolean("issetbankinterface"))
+							.filter(bankAcct -> "1".equals(bankAcct.getString("finorgtype")) || bankAcct.getBoolean("issetbankinterface"))
 							.map(dy -> dy.getLong("id")).collect(Collectors.toSet()));
 		}
 

@@ -122,8 +122,8 @@ public class BankAccountHelper {
             accountIdsNoBank.addAll(bankAccounts.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet()));
         } else {
             for (DynamicObject bankAcct : bankAccounts) {
-                // The rule for this split matches NOTBANK above, and a null finorgtype fails here.
-                if (!bankAcct.getString("finorgtype").equals("1")
+                // The rule for this split matches NOTBANK above.
+                if (!"1".equals(bankAcct.getString("finorgtype"))
                         && !bankAcct.getBoolean("issetbankinterface")) {
                     accountIdsNoBank.add(bankAcct.getLong("id"));
                 } else {

@@ -49,6 +49,9 @@ public class AccountBalanceHelperTest {
         param("acctrange", null);
         param("settlecontain", true);
         assertAmount("500", AccountBalanceHelper.getSumMoney(orgs));
+        // an account without a finorgtype is split by its bank interface
+        acct1004.set("finorgtype", null);
+        assertAmount("470", AccountBalanceHelper.getSumMoney(orgs));
     }
 
     @Test
@@ -143,6 +146,10 @@ public class AccountBalanceHelperTest {
         param("datasource", "B");
         assertTrue(AccountBalanceHelper.achieveLatelyBankBalanceRenewInfo(orgs, BankAccountDataSourceEnum.FROM_SYSTEM_PARAM).isEmpty());
         assertEquals(2, AccountBalanceHelper.achieveLatelyBankBalanceRenewInfo(orgs, BankAccountDataSourceEnum.FROM_A).size());
+        // with the data source unset, an account without a finorgtype counts by its bank interface
+        param("datasource", null);
+        acct1004.set("finorgtype", null);
+        assertEquals(1, AccountBalanceHelper.achieveLatelyBankBalanceRenewInfo(orgs, BankAccountDataSourceEnum.FROM_SYSTEM_PARAM).size());
     }
 
     private Map<String, String> pie(String showRange) {
