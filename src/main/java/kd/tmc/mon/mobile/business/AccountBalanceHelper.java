@@ -252,10 +252,9 @@ public class AccountBalanceHelper {
 				data.put("amount", diffCurrencySumMoney(accountBalenceLst, amountHandler));
 				data.put("sign", accountBalenceLst.get(0).getString("sign"));
 				data.put("amtprecision", accountBalenceLst.get(0).getInt("amtprecision"));
-				// Unlike the converted sum, a null amount here is not turned into zero before
-				// adding.
+				// As in the converted sum, a null amount here counts as zero.
 				BigDecimal displayAmount = (BigDecimal) accountBalenceLst.stream()
-						.map(v -> v.getBigDecimal("amount"))
+						.map(v -> v.getBigDecimal("amount") == null ? BigDecimal.ZERO : v.getBigDecimal("amount"))
 						.reduce(BigDecimal.ZERO, BigDecimal::add);
 				data.put("displayAmount", displayAmount);
 				dataLst.add(data);

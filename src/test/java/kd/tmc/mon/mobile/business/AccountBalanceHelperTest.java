@@ -96,6 +96,9 @@ public class AccountBalanceHelperTest {
         assertAmount("10", dollars.get("displayAmount"));
         assertEquals("$", dollars.get("sign"));
         assertTrue(AccountBalanceHelper.groupAccountBalancesDetail(orgs, "tab_region").isEmpty());
+        // a latest balance row without an amount counts as zero
+        StandInStore.put("bei_bankbalance", row("company", org20, "accountbank", acct1003, "currency", cny, "bizdate", day(0)));
+        assertAmount("200", tab("tab_currency", "人民币").get("displayAmount"));
     }
 
     @Test
