@@ -40,7 +40,7 @@ public class CdmBillHelper {
             // exchange-rate check below reads on every row.
             selectFieldSet.addAll(Arrays.asList(otherSelectFields.split(",")));
         }
-        String selectFields = M.join(selectFieldSet, ",");
+        String selectFields = String.join(",", selectFieldSet);
         QFilter[] filters = new QFilter[]{
                 new QFilter("company", "in", orgIds),
                 new QFilter("billstatus", "in", new String[]{"B", "C"}),
@@ -74,7 +74,7 @@ public class CdmBillHelper {
         if (!StringUtils.isEmpty(otherSelectFields)) {
             selectFieldSet.addAll(Arrays.asList(otherSelectFields.split(",")));
         }
-        String selectFields = M.join(selectFieldSet, ",");
+        String selectFields = String.join(",", selectFieldSet);
         QFilter[] filters = new QFilter[]{
                 new QFilter("company", "in", orgIds),
                 new QFilter("billstatus", "in", new String[]{"B", "C"}),
