@@ -253,7 +253,7 @@ public class AccountBalanceHelper {
 				data.put("sign", accountBalenceLst.get(0).getString("sign"));
 				data.put("amtprecision", accountBalenceLst.get(0).getInt("amtprecision"));
 				// As in the converted sum, a null amount here counts as zero.
-				BigDecimal displayAmount = (BigDecimal) accountBalenceLst.stream()
+				BigDecimal displayAmount = accountBalenceLst.stream()
 						.map(v -> v.getBigDecimal("amount") == null ? BigDecimal.ZERO : v.getBigDecimal("amount"))
 						.reduce(BigDecimal.ZERO, BigDecimal::add);
 				data.put("displayAmount", displayAmount);
@@ -363,8 +363,8 @@ public class AccountBalanceHelper {
 			if (recentData == null) {
 				acctRecentData.put(key, accountBalance);
 			} else {
-				Date bookdate = (Date) accountBalance.getDate("bookdate");
-				Date recentDatabookdate = (Date) recentData.getDate("bookdate");
+				Date bookdate = accountBalance.getDate("bookdate");
+				Date recentDatabookdate = recentData.getDate("bookdate");
 				// On equal bookdates the row already kept wins, so the first row seen for a key
 				// stays; bei rows are added to the list before cas rows, so a bei balance beats a
 				// cas balance dated the same day.

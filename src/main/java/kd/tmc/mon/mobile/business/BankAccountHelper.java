@@ -83,7 +83,7 @@ public class BankAccountHelper {
         }
         QFilter[] basicFilters = {accountFilter, statusFilter};
         // Any extra filters are appended to the basic ones, so they can only narrow the result.
-        Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", fields, (QFilter[]) ArrayUtils.addAll(basicFilters, otherFilters));
+        Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", fields, ArrayUtils.addAll(basicFilters, otherFilters));
 
         logger.info(String.format("[TMC-MON-MB]BankAccountHelper getAllBankAccountsByOrgs orgIdList:%s,bankAccountIdList:%s",
                 SerializationUtils.toJsonString(orgList), SerializationUtils.toJsonString(accountBanks.keySet())));
