@@ -154,8 +154,7 @@ public class AccountBalanceHelper {
 						.collect(Collectors.toSet());
                 // Counts distinct bank accounts, not balance rows, so one account held in two
                 // currencies counts once.
-                int accountnum = bankaccounts.size();
-                data.put("accountnum", accountnum);
+                data.put("accountnum", bankaccounts.size());
                 // 账户id集合
                 data.put("accountstr", bankaccounts.stream().map(String::valueOf)
                         .collect(Collectors.joining(",")));
@@ -164,8 +163,7 @@ public class AccountBalanceHelper {
 				data.put("amtprecision", currencyObj.getInt("amtprecision"));
 				// For org and bank groups the display amount equals the converted amount; only the
 				// currency tab shows the amount in its own currency.
-				BigDecimal displayAmount = amount;
-				data.put("displayAmount", displayAmount);
+				data.put("displayAmount", amount);
 				dataLst.add(data);
 			}
 		} else if ("tab_bank".equals(tabKey)) {
@@ -216,20 +214,17 @@ public class AccountBalanceHelper {
 				Set<Long> orgCounts = ((List<DynamicObject>) data.get("balanceLst")).stream()
 						.map(m -> m.getLong("org")).collect(Collectors.toSet());
                 // Counts distinct organizations holding balances in this category or bank.
-                int orgnum = orgCounts.size();
-                data.put("orgnum", orgnum);
+                data.put("orgnum", orgCounts.size());
                 data.put("orgstr", orgCounts.stream().map(String::valueOf).collect(Collectors.joining(",")));
                 // 获取银行账户数量及银行账户id集合
                 Set<Long> accountNums = ((List<DynamicObject>) data.get("balanceLst")).stream()
                         .map(d -> d.getLong("bankaccount")).collect(Collectors.toSet());
-                int accountnum = accountNums.size();
-                data.put("accountnum", accountnum);
+                data.put("accountnum", accountNums.size());
                 data.put("accountstr", accountNums.stream().map(String::valueOf).collect(Collectors.joining(",")));
 				// 本位币符号
 				data.put("sign", currencyObj.getString("sign"));
 				data.put("amtprecision", currencyObj.getInt("amtprecision"));
-				BigDecimal displayAmount = amount;
-				data.put("displayAmount", displayAmount);
+				data.put("displayAmount", amount);
 				dataLst.add(data);
 			}
 		} else if ("tab_currency".equals(tabKey)) {

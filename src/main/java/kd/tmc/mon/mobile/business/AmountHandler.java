@@ -213,7 +213,7 @@ public class AmountHandler {
         if (!CollectionUtils.isEmpty(exchangeRate)) {
             // When several rate rows share a source currency, the first row kept in the list wins.
             exchangeRate.forEach(dy -> {
-                DynamicObject object = sourceCurrencyIdObjectMap.putIfAbsent(dy.getLong("orgcur"), dy);
+                sourceCurrencyIdObjectMap.putIfAbsent(dy.getLong("orgcur"), dy);
             });
         }
         return sourceCurrencyIdObjectMap;

@@ -202,8 +202,7 @@ public class FundFlowHelper {
         QFilter dateFilter = new QFilter("bookdate", QCP.large_equals, beginDate).and("bookdate", QCP.less_than,
             endDate);
         QFilter orgFilter = new QFilter("org", QCP.in, orgIds);
-        String isInternal = "0";
-        QFilter isInternalFilter = new QFilter("isinternal", QCP.equals, isInternal);
+        QFilter isInternalFilter = new QFilter("isinternal", QCP.equals, "0");
         QFilter recPayerTypeFilter = new QFilter("recpayertype", QCP.equals, recPayerType);
         // The four datasets are nested in try-with-resources so each is closed even if the join,
         // group or conversion throws. The result is converted to a plain collection before the
@@ -223,8 +222,7 @@ public class FundFlowHelper {
                     .select("name", "currency", "amount").finish()) {
                     try (final DataSet resultSet =
                         dataSet.groupBy(new String[] {"name", "currency"}).sum("amount").finish()) {
-                        DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(resultSet);
-                        return collection;
+                        return ORM.create().toPlainDynamicObjectCollection(resultSet);
                     }
                 }
             }
@@ -266,8 +264,7 @@ public class FundFlowHelper {
                     .select("name", "currency", "amount").finish()) {
                     try (final DataSet resultSet =
                              dataSet.groupBy(new String[] {"name", "currency"}).sum("amount").finish()) {
-                        DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(resultSet);
-                        return collection;
+                        return ORM.create().toPlainDynamicObjectCollection(resultSet);
                     }
                 }
             }
