@@ -155,23 +155,23 @@ public class CdmBillHelper {
             return null;
         }
         // 区分未到期与到期
-        Date currentDate = DateUtils.getNextDay(DateUtils.getCurrentDate(), 1);
-        List<DynamicObject> unPayBills = new ArrayList<>();
-        List<DynamicObject> futureBills = new ArrayList<>();
+        Date tomorrow = DateUtils.getNextDay(DateUtils.getCurrentDate(), 1);
+        List<DynamicObject> undueBills = new ArrayList<>();
+        List<DynamicObject> overdueBills = new ArrayList<>();
         for (DynamicObject receivableBill : receivableBills) {
             Date draftbillexpiredate = receivableBill.getDate("draftbillexpiredate");
             draftbillexpiredate = DateUtils.truncateDate(draftbillexpiredate);
             if (draftbillexpiredate != null) {
-                if (draftbillexpiredate.compareTo(currentDate) >= 0) {
-                    unPayBills.add(receivableBill);
+                if (draftbillexpiredate.compareTo(tomorrow) >= 0) {
+                    undueBills.add(receivableBill);
                 } else {
-                    futureBills.add(receivableBill);
+                    overdueBills.add(receivableBill);
                 }
             }
         }
         Function<DynamicObject, BigDecimal> fn = v -> amountHandler.convertByCurrency(v.getLong("currency"), v.getBigDecimal("amount"));
-        BigDecimal undueAmount = unPayBills.stream().map(fn).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal overdueAmount = futureBills.stream().map(fn).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal undueAmount = undueBills.stream().map(fn).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal overdueAmount = overdueBills.stream().map(fn).reduce(BigDecimal.ZERO, BigDecimal::add);
         // 计量单位转换
         undueAmount = amountHandler.convertByUnit(undueAmount);
         overdueAmount = amountHandler.convertByUnit(overdueAmount);
@@ -210,24 +210,24 @@ public class CdmBillHelper {
     /**
      * 多币别汇总，统一到目标币别
      */
-    private static BigDecimal diffCurrencySumMoney(Collection<DynamicObject> accountbalances, AmountHandler amountHandler) {
+    private static BigDecimal diffCurrencySumMoney(Collection<DynamicObject> bills, AmountHandler amountHandler) {
         BigDecimal sumTotalMoney = BigDecimal.ZERO;
-        if (accountbalances == null || accountbalances.isEmpty()) {
+        if (bills == null || bills.isEmpty()) {
             return sumTotalMoney;
         }
         HashMap<Long, BigDecimal> currencyMoneyMap = new HashMap<>();
-        for (DynamicObject accountbalance : accountbalances) {
+        for (DynamicObject bill : bills) {
             //按币种汇总金额
-            long currencyId = accountbalance.getLong("currency");
+            long currencyId = bill.getLong("currency");
             // Rows with currency id 0 are left out of the sum and of the rate check.
             if (currencyId == 0) {
                 continue;
             }
             BigDecimal sumMoney = currencyMoneyMap.get(currencyId);
             if (sumMoney == null) {
-                currencyMoneyMap.put(currencyId, accountbalance.getBigDecimal("amount"));
+                currencyMoneyMap.put(currencyId, bill.getBigDecimal("amount"));
             } else {
-                currencyMoneyMap.put(currencyId, sumMoney.add(accountbalance.getBigDecimal("amount")));
+                currencyMoneyMap.put(currencyId, sumMoney.add(bill.getBigDecimal("amount")));
             }
         }
 

@@ -54,15 +54,15 @@ public class FundFlowHelper {
         for (DynamicObject dy : cashInitDyCol) {
             Long casCurrency = dy.getLong("entrycash.cash_currency");
             BigDecimal cashBalance = dy.getBigDecimal("entrycash.cash_balance");
-            BigDecimal bigDecimal = currencyMap.get(casCurrency);
+            BigDecimal balance = currencyMap.get(casCurrency);
             // A stored zero is treated like a missing entry and replaced rather than added to; the
             // result is the same sum either way.
-            if (bigDecimal != null && bigDecimal.compareTo(BigDecimal.ZERO) != 0) {
-                bigDecimal = bigDecimal.add(cashBalance);
+            if (balance != null && balance.compareTo(BigDecimal.ZERO) != 0) {
+                balance = balance.add(cashBalance);
             } else {
-                bigDecimal = cashBalance;
+                balance = cashBalance;
             }
-            currencyMap.put(casCurrency, bigDecimal);
+            currencyMap.put(casCurrency, balance);
         }
 
         /*
@@ -72,13 +72,13 @@ public class FundFlowHelper {
         // 将日记账所有的收款/付款金额相加，累计 = 期初累计 + 日记账收款 - 日记账付款
         DynamicObjectCollection accountcashes = QueryServiceHelper.query("cas_accountcash", "id,currency",
             new QFilter[] {orgFilter});
-        ArrayList<Long> longIds = new ArrayList<>(accountcashes.size());
+        ArrayList<Long> accountCashIds = new ArrayList<>(accountcashes.size());
         for (DynamicObject accountcash : accountcashes) {
-            longIds.add(accountcash.getLong("id"));
+            accountCashIds.add(accountcash.getLong("id"));
         }
         // The journal query is limited both to cash accounts of these orgs and to the orgs
         // themselves. If no cash account exists, the IN list is empty.
-        QFilter accountCashFilter = new QFilter("accountcash", QCP.in, longIds.toArray());
+        QFilter accountCashFilter = new QFilter("accountcash", QCP.in, accountCashIds.toArray());
         DynamicObjectCollection cashjournals =
             QueryServiceHelper.query("cas_cashjournal", "currency,debitamount,creditamount",
                 new QFilter[] {accountCashFilter, orgFilter});
@@ -87,19 +87,19 @@ public class FundFlowHelper {
             Long cashjournalCurrencyId = cashjournal.getLong("currency");
             BigDecimal debitamount = cashjournal.getBigDecimal("debitamount");
             BigDecimal creditamount = cashjournal.getBigDecimal("creditamount");
-            BigDecimal bigDecimal = currencyMap.get(cashjournalCurrencyId);
-            if (bigDecimal == null) {
-                bigDecimal = BigDecimal.ZERO;
+            BigDecimal balance = currencyMap.get(cashjournalCurrencyId);
+            if (balance == null) {
+                balance = BigDecimal.ZERO;
             }
             // Null or zero amounts are skipped; the currency entry is still written, so a currency
             // seen only in journals becomes part of the conversion check.
             if (debitamount != null && debitamount.compareTo(BigDecimal.ZERO) != 0) {
-                bigDecimal = bigDecimal.add(debitamount);
+                balance = balance.add(debitamount);
             }
             if (creditamount != null && creditamount.compareTo(BigDecimal.ZERO) != 0) {
-                bigDecimal = bigDecimal.subtract(creditamount);
+                balance = balance.subtract(creditamount);
             }
-            currencyMap.put(cashjournalCurrencyId, bigDecimal);
+            currencyMap.put(cashjournalCurrencyId, balance);
         }
 
         return diffCurrencyToMainCurrency(currencyMap, amountHandler);
